@@ -1,0 +1,24 @@
+package com.lanredor.locationmanager.models.gpsstatus;
+
+/**
+ * Custom {@link SatelliteType#getGnssType()} returned by {@link com.lanredor.locationmanager}
+ * and can be converted to text in {@link com.lanredor.locationmanager.utils.LMUtils#getGssTypeToString(GnssType)}
+ *
+ */
+public enum GnssType {
+    NAVSTAR,
+    GLONASS,
+    QZSS,
+
+    /**
+     * The blank line only groups the constants. Ordinals keep counting in sequence, so BEIDOU is 3
+     * after QZSS at 2.
+     */
+    BEIDOU,
+    GALILEO,
+    GAGAN,
+    ANIK,
+    GALAXY_15,
+
+    UNKNOWN
+}
