@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.lanredor.locationmanager.interpolator.LatLngInterpolator;
 import com.lanredor.locationmanager.listeners.LMListener;
-import com.lanredor.locationmanager.utils.LatLngInterpolator;
 
 /**
  * This class for inputing calcutation distance between old pos to new pos

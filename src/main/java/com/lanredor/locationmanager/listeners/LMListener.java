@@ -51,4 +51,11 @@ public interface LMListener {
         void onEndUpdated(Location oldLocation,Location newLocation);
     }
 
+    interface InterpolatorListener{
+        /**
+         * newLocation is the position of this step, oldLocation the one reported before it.
+         */
+        void onInterpolatorUpdates(Location newLocation, Location oldLocation);
+    }
+
 }

@@ -3,6 +3,7 @@ package com.lanredor.locationmanager.snaptoroad;
 import android.location.Location;
 import android.os.AsyncTask;
 
+import com.graphhopper.routing.QueryGraph;
 import com.graphhopper.routing.util.EdgeFilter;
 import com.graphhopper.routing.util.FlagEncoder;
 import com.graphhopper.storage.Graph;
@@ -13,7 +14,6 @@ import com.graphhopper.util.PointList;
 import com.graphhopper.util.shapes.GHPoint3D;
 import com.lanredor.locationmanager.listeners.LMListener;
 import com.lanredor.locationmanager.models.snaptoroadmodel.SnapToRoadModel;
-import com.lanredor.locationmanager.snaptoroad.graph.QueryGraph;
 
 import java.util.ArrayList;
 import java.util.List;
