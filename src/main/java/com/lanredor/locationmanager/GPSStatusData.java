@@ -106,10 +106,13 @@ public class GPSStatusData {
     public void removeGpstatusListener() {
         //Remove GpsStatus Listener
         if (gpsStatusListener != null) {
-            // Both the legacy listener and the GNSS callback are removed, whichever one was
-            // registered.
-            locationManager.removeGpsStatusListener(gpsStatusListener);
-            unregisterGpsStatusCallback();
+            // Only what addGpsStatusListener registered is removed: the GNSS callback on the
+            // GnssStatus path, the legacy listener otherwise.
+            if (useLegacyGnssApi) {
+                unregisterGpsStatusCallback();
+            } else {
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+            }
         } else {
             Log.e(TAG, "removeGpstatusListener failed. gpsStatusListener == null");
         }
@@ -283,7 +286,7 @@ public class GPSStatusData {
             totalSv++;
         }
         if (gpsStatusChangedListener != null) {
-            gpsStatusChangedListener.onGetSatelliteTypes(satelliteTypes, totalUsedInFixCount, totalSv);
+            gpsStatusChangedListener.onGetSatelliteTypes(satelliteTypes, totalSv, totalUsedInFixCount);
         }
     }
 
@@ -321,7 +324,7 @@ public class GPSStatusData {
                 totalSv++;
             }
             if (gpsStatusChangedListener != null) {
-                gpsStatusChangedListener.onGetSatelliteTypes(satelliteTypes, totalUsedInFixCount, totalSv);
+                gpsStatusChangedListener.onGetSatelliteTypes(satelliteTypes, totalSv, totalUsedInFixCount);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.lanredor.locationmanager.mocklocation;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -22,10 +23,10 @@ public class MockLocationProvider {
         this.lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         if (lm!=null){
             // Registers the provider as supporting speed and bearing but not altitude, with no
-            // network, satellite, cell or cost requirement. Android rejects this unless the app is
-            // allowed to mock locations.
+            // network, satellite, cell or cost requirement, at the lowest power and finest accuracy
+            // the platform accepts. Android rejects this unless the app is allowed to mock locations.
             lm.addTestProvider(providerName, false, false, false, false, false, true,
-                    true, 0, 5);
+                    true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             lm.setTestProviderEnabled(providerName, true);
 
             gpsStatusData = new GPSStatusData(ctx,lm);

@@ -196,7 +196,10 @@ public class SnapToRoad {
             snapToRoadModel.setRoadname(mQueryResult.getClosestEdge().getName());
             snapToRoadModel.setBasenode(mQueryResult.getClosestEdge().getBaseNode());
             snapToRoadModel.setAdj_node(mQueryResult.getClosestEdge().getAdjNode());
-            snapToRoadModel.setAdditional(mQueryResult.getClosestEdge().getAdditionalField());
+            // The additional field exists only when the graph's extension stores one per edge.
+            if (offlineRouting.getGraphHopper().getGraphHopperStorage().getExtension().isRequireEdgeField()) {
+                snapToRoadModel.setAdditional(mQueryResult.getClosestEdge().getAdditionalField());
+            }
             snapToRoadModel.setFlags(mQueryResult.getClosestEdge().getFlags());
             snapToRoadModel.setEdge(mQueryResult.getClosestEdge().getEdge());
 
