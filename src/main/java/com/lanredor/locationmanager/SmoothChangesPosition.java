@@ -77,7 +77,7 @@ public class SmoothChangesPosition {
                     Location interpolatedPos = latLngInterpolator.interpolate(t, pointA, pointB);
 
                     if (mListener != null) {
-                        mListener.onUpdatingLocation(interpolatedPos, pointA, pointB);
+                        mListener.onUpdatingLocation(pointA, pointB, interpolatedPos);
                     }
                     i += 5;
                     Log.e(TAG, "onUpdatingLocation : new Position" + interpolatedPos.toString());
