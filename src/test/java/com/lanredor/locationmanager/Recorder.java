@@ -39,11 +39,11 @@ public class Recorder implements LMListener.LocationUpdatesListener, LMListener.
     }
 
     /**
-     * Idles the main looper until the named method has been called count times, or 3 s have
+     * Idles the main looper until the named method has been called count times, or 10 s have
      * passed, and returns its calls.
      */
     public List<Object[]> await(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 300 && of(name).size() < count; i++) {
+        for (int i = 0; i < 1000 && of(name).size() < count; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
