@@ -44,13 +44,10 @@ public class LocationHandlerTest {
         return location;
     }
 
-    /** The distinct latitudes the recorder got, in order. */
+    /** The latitudes of the distinct fixes the listener got, in order. */
     private List<Double> latitudes(Recorder listener) {
         List<Double> latitudes = new ArrayList<>();
-        for (Object[] call : listener.of("location")) {
-            double latitude = ((Location) call[0]).getLatitude();
-            if (!latitudes.contains(latitude)) latitudes.add(latitude);
-        }
+        for (Location fix : listener.fixes()) latitudes.add(fix.getLatitude());
         return latitudes;
     }
 

@@ -71,14 +71,9 @@ public class MockLocationTest {
         handler.startLocationUpdates(0, 0);
     }
 
-    /** The distinct fixes delivered; the passive listener repeats each one. */
     private List<Location> fixes(int expected) throws InterruptedException {
-        List<Location> fixes = new ArrayList<>();
-        for (Object[] call : recorder.await("location", 2 * expected)) {
-            Location fix = (Location) call[0];
-            if (fixes.isEmpty() || fixes.get(fixes.size() - 1).getTime() != fix.getTime()) fixes.add(fix);
-        }
-        return fixes;
+        recorder.await("location", 2 * expected);
+        return recorder.fixes();
     }
 
     @Test

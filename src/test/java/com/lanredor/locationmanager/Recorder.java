@@ -50,6 +50,16 @@ public class Recorder implements LMListener.LocationUpdatesListener, LMListener.
         return of(name);
     }
 
+    /** The distinct fixes delivered, in order; the passive listener repeats each one. */
+    public List<Location> fixes() {
+        List<Location> fixes = new ArrayList<>();
+        for (Object[] call : of("location")) {
+            Location fix = (Location) call[0];
+            if (fixes.isEmpty() || fixes.get(fixes.size() - 1).getTime() != fix.getTime()) fixes.add(fix);
+        }
+        return fixes;
+    }
+
     public void onLocationUpdates(Location location) { add("location", location); }
     public void onGPSSSettingListener(boolean on) { add("setting", on); }
     public void onFailedGetLocation(String message) { add("failed", message); }
