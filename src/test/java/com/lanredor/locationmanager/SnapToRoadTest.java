@@ -97,10 +97,16 @@ public class SnapToRoadTest {
         assertEquals("Main Street", corrected.getRoadname());
         assertEquals(90, corrected.getNewBearing(), 0.01);
         assertEquals(90, corrected.getSnappedLocation().getBearing(), 0.01);
+        SnapToRoadModel westward = snapToRoad.getSnapToRoad(52.50005, 13.4005, 270);
+        assertEquals(-90, westward.getNewBearing(), 0.01);
+        assertEquals(270, westward.getSnappedLocation().getBearing(), 0.01);
 
         SnapToRoadModel withTheOneWay = snapToRoad.getSnapToRoad(52.5015, 13.40205, 10);
         assertEquals("North Lane", withTheOneWay.getRoadname());
         assertEquals(0, withTheOneWay.getNewBearing(), 0.01);
+        SnapToRoadModel acrossNorth = snapToRoad.getSnapToRoad(52.5015, 13.40205, 350);
+        assertEquals("North Lane", acrossNorth.getRoadname());
+        assertEquals(0, acrossNorth.getNewBearing(), 0.01);
         assertEquals("North Lane", snapToRoad.getSnapToRoad(52.5015, 13.40205, 180, false).getRoadname());
 
         SnapToRoadModel againstTheOneWay = snapToRoad.getSnapToRoad(52.5015, 13.40205, 180);

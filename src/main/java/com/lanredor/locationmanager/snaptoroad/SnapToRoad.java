@@ -410,9 +410,11 @@ public class SnapToRoad {
                 float bearingReverse = locSnapped.bearingTo(locReal);
                 FlagEncoder flagEncoder = offlineRouting.getGraphHopper().getEncodingManager().getEncoder(getVehicleType());
 
-                // An edge passable against its stored direction gets the reverse bearing.
+                // An edge passable against its stored direction gets the reverse bearing when it
+                // is closed forward or the heading points against the stored direction.
                 // Otherwise it gets the bearing in the stored direction.
-                if (mQueryResult.getClosestEdge().isBackward(flagEncoder)) {
+                if (mQueryResult.getClosestEdge().isBackward(flagEncoder)
+                        && (!mQueryResult.getClosestEdge().isForward(flagEncoder) || absAngleDiff(realBearing, bearingForward) > 90)) {
                     newBearing = bearingReverse;
                 } else {
                     newBearing = bearingForward;
@@ -422,7 +424,7 @@ public class SnapToRoad {
                 // vehicle.
                 if (!(mQueryResult.getClosestEdge().isBackward(flagEncoder) && mQueryResult.getClosestEdge().isForward(flagEncoder))) {
                     // A difference over 90 degrees means the heading points away from the edge
-                    // direction. For example, 10 and 200 differ by 190.
+                    // direction. For example, 10 and 200 differ by 170, 350 and 0 by 10.
                     if (absAngleDiff(realBearing, newBearing) > 90) {
                         int wrongEdgeId = mQueryResult.getClosestEdge().getEdge();
                         List<QueryResult> qr3 = locationIndexMatch.findNClosest(realLat, realLon, new EdgeFilter() {
@@ -448,10 +450,11 @@ public class SnapToRoad {
 
     /**
      * Return absolute value of the angle diff between two arguments.
-     * return always positive diff
+     * return always the smaller angle between them, 0 to 180
      */
     private double absAngleDiff(double a1, double a2) {
-        return Math.abs(a1 - a2);
+        double diff = Math.abs(a1 - a2) % 360;
+        return diff > 180 ? 360 - diff : diff;
     }
 
     /**
