@@ -30,6 +30,8 @@ public class InterpolatorLocationUpdates {
         // Resets the step counter so a new animation starts near t = 0.
         speed = 5;
 
+        // A run still in progress is dropped, so only this one advances the step counter.
+        handler.removeCallbacks(runableUpdates);
         handler.postDelayed(runableUpdates, 100);
 
     }
@@ -52,6 +54,7 @@ public class InterpolatorLocationUpdates {
         this.interpolatorListener = interpolatorListener;
         speed = 5;
 
+        handler.removeCallbacks(runableUpdates);
         handler.postDelayed(runableUpdates, 100);
 
     }

@@ -59,7 +59,10 @@ public class InterpolationTest {
 
         Recorder zoomedOut = new Recorder();
         interpolator.setMapZoomLevel(6);
+        interpolator.interpolateLocation(at(5, 5), at(6, 6), zoomedOut);
         interpolator.interpolateLocation(at(1, 1), at(2, 1), zoomedOut);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("one run at a time", 1, zoomedOut.of("step").size());
         assertSteps(played(zoomedOut, "step"), 9, 1, 2);
     }
 
@@ -72,7 +75,10 @@ public class InterpolationTest {
 
         Recorder zoomedOut = new Recorder();
         interpolator.setMapZoomLevel(6);
+        interpolator.interpolateLocation(5, 5, 0, 6, 6, 0, zoomedOut);
         interpolator.interpolateLocation(1, 1, 0, 2, 1, 90, zoomedOut);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("one run at a time", 1, zoomedOut.of("step").size());
         assertSteps(played(zoomedOut, "step"), 9, 1, 2);
     }
 

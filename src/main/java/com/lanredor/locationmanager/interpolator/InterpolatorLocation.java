@@ -38,6 +38,8 @@ public class InterpolatorLocation {
         // Resets the step counter so every call starts again from the first step.
         index = 5;
 
+        // A run still in progress is dropped, so only this one advances the step counter.
+        handler.removeCallbacks(runAnimationMarker);
         handler.postDelayed(runAnimationMarker, 100);
     }
 
@@ -53,6 +55,7 @@ public class InterpolatorLocation {
         locationTmp = startLocation;
         interpolatorListener = _interpolatorListener;
         index = 5;
+        handler.removeCallbacks(runAnimationMarker);
         handler.postDelayed(runAnimationMarker, 100);
     }
 
