@@ -40,11 +40,13 @@ public class SmoothChangesPosition {
         Log.e(TAG, "onStartUpdateLocation : " + fromPos.toString() + ", \n" + toPos.toString());
         // Resetting the step counter makes the next run start from the first step.
         i = 5;
+        // An animation still running is stopped, whether or not this move is animated.
+        if (runnableSmooth != null)
+            handler.removeCallbacks(runnableSmooth);
         float distance = fromPos.distanceTo(toPos);
         if (distance <= MAX_DISTANCE) {
-            // A new runnable is built only when none exists. It is cleared when an animation ends.
-            if (runnableSmooth == null)
-                setRunnable(fromPos, toPos);
+            // Each animated move gets a runnable built for its own endpoints.
+            setRunnable(fromPos, toPos);
             handler.post(runnableSmooth);
         } else {
             if (mListener != null) {
@@ -62,11 +64,13 @@ public class SmoothChangesPosition {
                 float elapsed;
                 float t;
                 float distance = pointA.distanceTo(pointB);
-                // Progress is t = (distance - 8) * i / (2 * distance²). For a 10 m move, duration
-                // is 200 and each step adds 0.05 to t. About 20 runs at 5 ms spacing reach t = 1.
+                // Progress is t = |distance - 8| * i / (2 * distance²), with |distance - 8| taken
+                // as at least 1 so that a move of about 8 m still ends, after 26 runs. For a 10 m
+                // move, duration is 200 and each step adds 0.05 to t. About 20 runs at 5 ms spacing
+                // reach t = 1.
                 float dur = distance * 2;
                 float duration = distance * dur;
-                elapsed = (distance - 8) * i;
+                elapsed = Math.max(Math.abs(distance - 8), 1) * i;
                 t = interpolator.getInterpolation(elapsed / duration);
                 t = Math.abs(t);
                 Log.e(TAG, "onUpdatingLocation : elapsed" + elapsed);
@@ -87,8 +91,7 @@ public class SmoothChangesPosition {
                         mListener.onEndUpdated(pointA, pointB);
                     }
                     Log.e(TAG, "onEndUpdated : inside Runnable" + pointB.toString());
-                    // Clearing the field lets the next smoothPosition build a runnable for its own
-                    // endpoints.
+                    // Cleared, so the next smoothPosition has no ended animation to stop.
                     handler.removeCallbacks(runnableSmooth);
                     runnableSmooth = null;
                 }

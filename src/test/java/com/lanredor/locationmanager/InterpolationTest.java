@@ -89,6 +89,7 @@ public class InterpolationTest {
         Recorder recorder = new Recorder();
         SmoothChangesPosition smooth = new SmoothChangesPosition();
         smooth.setSmoothChangeListener(recorder);
+        smooth.smoothPosition(to, from);
         smooth.smoothPosition(from, to);
         List<Object[]> updates = played(recorder, "updating");
         assertEquals("start", recorder.names.get(0));
@@ -103,6 +104,11 @@ public class InterpolationTest {
             assertTrue(latitude > previous && latitude < to.getLatitude());
             previous = latitude;
         }
+
+        Recorder eightMetres = new Recorder();
+        smooth.setSmoothChangeListener(eightMetres);
+        smooth.smoothPosition(from, at(52.500071893, 13.4));
+        assertEquals(1, played(eightMetres, "end").size());
     }
 
     @Test
