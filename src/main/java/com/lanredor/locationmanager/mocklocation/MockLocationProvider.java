@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.lanredor.locationmanager.GPSStatusData;
 
@@ -50,7 +51,7 @@ public class MockLocationProvider {
         mockLocation.setTime(System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT >= 17) {
-            mockLocation.setElapsedRealtimeNanos(System.nanoTime());
+            mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         if (lm!=null){
             lm.setTestProviderLocation(providerName, mockLocation);
