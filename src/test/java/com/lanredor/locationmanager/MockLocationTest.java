@@ -111,6 +111,8 @@ public class MockLocationTest {
         mock.setDelayTime(0);
         mock.enabled(list);
         assertEquals(45f, fixes(1).get(0).getBearing(), 0f);
+        mock.enabled(list);
+        assertEquals("played again", 2, fixes(2).size());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class MockLocation {
 
     private ArrayList<Location> locations = new ArrayList<>();
     /**
-     * Advances once per tick and is not reset by either enabled method.
+     * Advances once per tick and is reset each time playback starts.
      */
     private int index = 0;
     /**
@@ -115,9 +115,11 @@ public class MockLocation {
     }
 
     /**
-     * Creates a new Timer each call; an earlier timer is not cancelled here.
+     * Cancels an earlier timer and creates a new one that plays from the first entry.
      */
     private void startMockTimer(){
+        stopTimer();
+        index = 0;
         this.mockTimer = new Timer();
         initializeMockTimerTask();
         this.mockTimer.schedule(this.mockTimerTask,DELAY_TIME,PERIODE_TIME);
@@ -152,10 +154,12 @@ public class MockLocation {
                 }
 
 
-                // Cancels after the last entry has been pushed; the current run still finishes and
+                // Cancels after the last entry has been pushed and removes the test provider, so
+                // the real provider takes over again; the current run still finishes and
                 // increments index.
                 if (index >=locations.size()-1){
                     stopTimer();
+                    if (mock != null) mock.shutdown();
                 }
 
                 Log.e("MockLocation","timer locations index == " + index);
