@@ -142,5 +142,7 @@ public class SnapToRoadTest {
         List<Object[]> snapped = first.await("snapped", 1);
         assertEquals("North Lane", ((SnapToRoadModel) snapped.get(0)[0]).getRoadname());
         assertSame(snapped.get(0)[0], second.of("snapped").get(0)[0]);
+        for (int i = 0; i < 20; i++) snapToRoad.getSnapToRoadInBackground(52.50005, 13.4005, 90);
+        assertEquals("one at a time", 21, first.await("snapped", 21).size());
     }
 }

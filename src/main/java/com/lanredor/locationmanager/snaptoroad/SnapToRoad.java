@@ -21,8 +21,9 @@ import java.util.List;
 /**
  * Snaps points to the loaded road graph. The last lookup is kept in the fields locationIndexMatch,
  * queryResults and mQueryResult. isRoutingReady fills them, segmentCorrection may replace
- * mQueryResult, and getSnapToRoad reads mQueryResult and then clears it. Background calls on the
- * same instance share these fields.
+ * mQueryResult, and getSnapToRoad reads mQueryResult and then clears it. Both public methods that
+ * use these fields hold this instance's lock, so calls on one instance, background calls included,
+ * run one at a time.
  */
 public class SnapToRoad {
 
@@ -174,7 +175,7 @@ public class SnapToRoad {
      * @return {@link SnapToRoadModel} that related to snap to road data, null if failed. Need to check {@link OfflineRouting#checkRoutingData()} before using this
      * @Throws throws exception if Snap to Road not ready yet
      */
-    public SnapToRoadModel getSnapToRoad(double realLatitude, double realLongitude, double realBearing, boolean segmentCorrection) throws Exception{
+    public synchronized SnapToRoadModel getSnapToRoad(double realLatitude, double realLongitude, double realBearing, boolean segmentCorrection) throws Exception{
         // isRoutingReady either returns true after filling mQueryResult or throws. This method
         // therefore returns a model or propagates the exception.
         if(isRoutingReady(realLatitude, realLongitude)){
@@ -333,7 +334,7 @@ public class SnapToRoad {
      * to 180). It may replace mQueryResult with a better edge, and callers read the snapped point
      * from mQueryResult afterwards.
      */
-    public double segmentCorrection(double realLat, double realLon, double realBearing) throws Exception{
+    public synchronized double segmentCorrection(double realLat, double realLon, double realBearing) throws Exception{
         if(isRoutingReady(realLat, realLon)){
             // retrieve the closest edge
             if (mQueryResult.getClosestEdge() != null) {
