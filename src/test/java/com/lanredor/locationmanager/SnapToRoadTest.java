@@ -112,6 +112,7 @@ public class SnapToRoadTest {
         SnapToRoadModel againstTheOneWay = snapToRoad.getSnapToRoad(52.5015, 13.40205, 180);
         assertEquals("re-matched off the one-way street", "Main Street", againstTheOneWay.getRoadname());
         assertEquals(13.402, againstTheOneWay.getSnappedLon(), 1e-6);
+        assertEquals("Main Street's bearing", -90, snapToRoad.getSnapToRoad(52.5015, 13.40205, 200).getNewBearing(), 0.01);
     }
 
     @Test

@@ -436,11 +436,23 @@ public class SnapToRoad {
                         }, getGpsAccuracyValue());
                         if(qr3.size()>0){
                             mQueryResult = qr3.get(0);
+                            // The returned bearing follows the new edge, found as above from its
+                            // snapped segment.
+                            EdgeIteratorState edge = mQueryResult.getClosestEdge();
+                            PointList edgePL = edge.fetchWayGeometry(3);
+                            int start = Math.min(mQueryResult.getWayIndex(), edgePL.size() - 2);
+                            locReal.setLatitude(edgePL.getLatitude(start));
+                            locReal.setLongitude(edgePL.getLongitude(start));
+                            locSnapped.setLatitude(edgePL.getLatitude(start + 1));
+                            locSnapped.setLongitude(edgePL.getLongitude(start + 1));
+                            newBearing = locReal.bearingTo(locSnapped);
+                            if (edge.isBackward(flagEncoder)
+                                    && (!edge.isForward(flagEncoder) || absAngleDiff(realBearing, newBearing) > 90)) {
+                                newBearing = locSnapped.bearingTo(locReal);
+                            }
                         }
                     }
                 }
-                // The bearing returned here belongs to the edge examined above, even when
-                // mQueryResult was just replaced with another edge.
                 return newBearing;
             } else {
                 throw new Exception("Query Closest Edge not Ready yet");
