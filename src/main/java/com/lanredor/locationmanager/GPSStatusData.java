@@ -83,9 +83,9 @@ public class GPSStatusData {
         // From API 24 the platform takes an OnNmeaMessageListener, which receives the message
         // first and the timestamp second. Older levels take a GpsStatus.NmeaListener with the
         // reverse order. Both forward as onNmeaMessage(message, timestamp). Each call on API 24
-        // and later registers a new instance and replaces the field, so only the latest one can be
-        // removed.
+        // and later removes the instance registered before and registers a new one in the field.
         if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (nmeaMessageListener != null) locationManager.removeNmeaListener(nmeaMessageListener);
             nmeaMessageListener = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String message, long timestamp) {
@@ -146,7 +146,8 @@ public class GPSStatusData {
         }
         // Each GnssStatus event is reported with the matching GpsStatus event constant, so the
         // listener sees the same codes from both paths. The first-fix text carries the time to
-        // first fix in milliseconds.
+        // first fix in milliseconds. A callback registered before is unregistered first.
+        if (mGnssStatusListener != null) locationManager.unregisterGnssStatusCallback(mGnssStatusListener);
         mGnssStatusListener = new GnssStatus.Callback() {
             @Override
             public void onStarted() {
