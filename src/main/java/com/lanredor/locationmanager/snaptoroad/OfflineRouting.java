@@ -180,6 +180,8 @@ public class OfflineRouting {
             // Reset first so that a failed or throwing reload leaves the object not ready, even
             // when an earlier load succeeded.
             isReady = false;
+            // The graph loaded before is closed, so its mapped storage is released.
+            if (graphHopper != null) graphHopper.close();
             graphHopper = new GraphHopper().forMobile();
 
             // Contraction hierarchies stay enabled, but disabling is allowed, so a request may
