@@ -54,7 +54,7 @@ public class GPSStatusData {
         // ACCESS_FINE_LOCATION is missing. In that case no platform callback is registered and
         // nothing is delivered.
         this.gpsStatusChangedListener = gpsStatusChangedListener;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Need Permission ACCESS_FINE_LOCATION");
                 return;
@@ -63,7 +63,7 @@ public class GPSStatusData {
         // The GnssStatus callback needs API 24 and is used only while setUseGnssApis has not
         // turned it off. Otherwise the older GpsStatus listener is registered. NMEA messages are
         // subscribed afterwards on either path.
-        if (android.os.Build.VERSION.SDK_INT >= 24 && isUseGnssApis()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && isUseGnssApis()) {
             useLegacyGnssApi = true;
             registerGpsStatusCallback();
         } else {
@@ -74,7 +74,7 @@ public class GPSStatusData {
     }
 
     public void addNmeaStatusListener() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Need Permission ACCESS_FINE_LOCATION");
                 return;
@@ -84,7 +84,7 @@ public class GPSStatusData {
         // first and the timestamp second. Older levels take a GpsStatus.NmeaListener with the
         // reverse order. Both forward as onNmeaMessage(message, timestamp). Each call on API 24
         // and later removes the instance registered before and registers a new one in the field.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (nmeaMessageListener != null) locationManager.removeNmeaListener(nmeaMessageListener);
             nmeaMessageListener = new OnNmeaMessageListener() {
                 @Override
@@ -120,7 +120,7 @@ public class GPSStatusData {
     }
 
     public void removeNmeaListener() {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // This field stays null on API 24 and later until addNmeaStatusListener has passed its
             // permission check.
             if (nmeaMessageListener != null) {
@@ -136,7 +136,7 @@ public class GPSStatusData {
     private GpsStatus mLegacyStatus;
 
     //-- should added in API 24
-    @TargetApi(24)
+    @TargetApi(android.os.Build.VERSION_CODES.N)
     private void registerGpsStatusCallback() {
         // registerGnssStatusCallback needs ACCESS_FINE_LOCATION, so the callback is not created
         // without it.
@@ -186,7 +186,7 @@ public class GPSStatusData {
     }
 
     private void unregisterGpsStatusCallback() {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             locationManager.unregisterGnssStatusCallback(mGnssStatusListener);
         }
     }
@@ -196,7 +196,7 @@ public class GPSStatusData {
 
             // This is checked on every event because getGpsStatus below needs the location
             // permission, which can be revoked while listening.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "Need Permission ACCESS_FINE_LOCATION");
                     return;
@@ -294,7 +294,7 @@ public class GPSStatusData {
 
     @SuppressLint("WrongConstant")
     private void getGPSData(GnssStatus gnssStatus) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (satelliteTypes == null) {
                 // When allocated here, the array has a fixed capacity of MAX_LENGTH (255) entries.
                 satelliteTypes = new SatelliteType[MAX_LENGTH];

@@ -59,7 +59,7 @@ public class LocationHandler {
      */
     public void startGPSSettingStatusChanged(){
         stopGPSSettingChangedListener();
-        context.registerReceiver(mGpsSwitchStateReceiver,new IntentFilter("android.location.PROVIDERS_CHANGED"));
+        context.registerReceiver(mGpsSwitchStateReceiver,new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     public void stopGPSSettingChangedListener(){
@@ -290,7 +290,7 @@ public class LocationHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "intent result : " + intent.toString());
-            if (intent.getAction().contains("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction().contains(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 Log.e(TAG, "gps status : " + isGPSSettingON());
                 // isGPSSettingON runs again for each listener, so below API 28 this also refreshes
                 // gps_enabled and network_enabled.

@@ -50,7 +50,7 @@ public class MockLocationProvider {
         // without them.
         mockLocation.setTime(System.currentTimeMillis());
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         if (lm!=null){
