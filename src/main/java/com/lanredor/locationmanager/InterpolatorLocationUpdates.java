@@ -28,7 +28,7 @@ public class InterpolatorLocationUpdates {
         this.locationTmp = startLocation;
         this.interpolatorListener = interpolatorListener;
         // Resets the step counter so a new animation starts near t = 0.
-        speed = 5;
+        step = 5;
 
         // A run still in progress is dropped, so only this one advances the step counter.
         handler.removeCallbacks(runableUpdates);
@@ -52,7 +52,7 @@ public class InterpolatorLocationUpdates {
 
         this.locationTmp = startLocation;
         this.interpolatorListener = interpolatorListener;
-        speed = 5;
+        step = 5;
 
         handler.removeCallbacks(runableUpdates);
         handler.postDelayed(runableUpdates, 100);
@@ -66,7 +66,7 @@ public class InterpolatorLocationUpdates {
         this.zoomLvl = zoomLvl;
     }
 
-    private int speed = 5;
+    private int step = 5;
     private int zoomLvl = 14;
     private Location locationTmp = null;
 
@@ -78,7 +78,7 @@ public class InterpolatorLocationUpdates {
             Interpolator interpolator = new LinearInterpolator();
             // t rises by (30 - zoomLvl) * 5 / 1000 per tick. At zoom 14 that is 0.08 per tick:
             // 0.08, 0.16, … 0.96, then 1.04 on tick 13, which ends the run after about 1.3 s.
-            long elapsed = (30-zoomLvl) * speed;
+            long elapsed = (30-zoomLvl) * step;
             long duration = 1000;
             // LinearInterpolator returns its input unchanged, so t is simply elapsed / duration.
             float t = interpolator.getInterpolation((float) elapsed / duration);
@@ -90,7 +90,7 @@ public class InterpolatorLocationUpdates {
                 interpolatorListener.onInterpolatorUpdates(newLocation, locationTmp);
                 locationTmp = newLocation;
                 handler.postDelayed(this, 100);    //looping same time
-                speed = speed + 5;
+                step = step + 5;
             } else {
                 // The final callback passes startLocation as the previous point, not the last
                 // intermediate one.

@@ -39,7 +39,7 @@ public class SmoothChangesPosition {
         }
         Log.e(TAG, "onStartUpdateLocation : " + fromPos.toString() + ", \n" + toPos.toString());
         // Resetting the step counter makes the next run start from the first step.
-        i = 5;
+        step = 5;
         // An animation still running is stopped, whether or not this move is animated.
         if (runnableSmooth != null)
             handler.removeCallbacks(runnableSmooth);
@@ -64,13 +64,13 @@ public class SmoothChangesPosition {
                 float elapsed;
                 float t;
                 float distance = pointA.distanceTo(pointB);
-                // Progress is t = |distance - 8| * i / (2 * distance²), with |distance - 8| taken
+                // Progress is t = |distance - 8| * step / (2 * distance²), with |distance - 8| taken
                 // as at least 1 so that a move of about 8 m still ends, after 26 runs. For a 10 m
                 // move, duration is 200 and each step adds 0.05 to t. About 20 runs at 5 ms spacing
                 // reach t = 1.
                 float dur = distance * 2;
                 float duration = distance * dur;
-                elapsed = Math.max(Math.abs(distance - 8), 1) * i;
+                elapsed = Math.max(Math.abs(distance - 8), 1) * step;
                 t = interpolator.getInterpolation(elapsed / duration);
                 t = Math.abs(t);
                 Log.e(TAG, "onUpdatingLocation : elapsed" + elapsed);
@@ -83,7 +83,7 @@ public class SmoothChangesPosition {
                     if (mListener != null) {
                         mListener.onUpdatingLocation(pointA, pointB, interpolatedPos);
                     }
-                    i += 5;
+                    step += 5;
                     Log.e(TAG, "onUpdatingLocation : new Position" + interpolatedPos.toString());
                     handler.postDelayed(runnableSmooth, 5);
                 } else {
@@ -101,6 +101,6 @@ public class SmoothChangesPosition {
 
     private Interpolator interpolator = new LinearInterpolator();
     private LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Linear();
-    private int i = 5;
+    private int step = 5;
 
 }

@@ -36,7 +36,7 @@ public class InterpolatorLocation {
         locationTmp = startLocation;
         interpolatorListener = _interpolatorListener;
         // Resets the step counter so every call starts again from the first step.
-        index = 5;
+        step = 5;
 
         // A run still in progress is dropped, so only this one advances the step counter.
         handler.removeCallbacks(runAnimationMarker);
@@ -54,7 +54,7 @@ public class InterpolatorLocation {
 
         locationTmp = startLocation;
         interpolatorListener = _interpolatorListener;
-        index = 5;
+        step = 5;
         handler.removeCallbacks(runAnimationMarker);
         handler.postDelayed(runAnimationMarker, 100);
     }
@@ -63,7 +63,7 @@ public class InterpolatorLocation {
         zoomLvl = zoomLevel;
     }
 
-    private int index = 5;
+    private int step = 5;
     private int zoomLvl = 14;
     private Location locationTmp = null;
     /**
@@ -82,9 +82,9 @@ public class InterpolatorLocation {
             long duration = 1000;
 
             // Step size grows as the map is zoomed out
-            long elapsed = (30 - zoomLvl) * index;
-            // t = (30 - zoomLvl) * index / 1000. At zoom 14 each step adds 0.08: 0.08, 0.16 … 0.96
-            // gives 12 updates 100 ms apart. Index 65 gives 1.04 and ends the run. zoomLvl must
+            long elapsed = (30 - zoomLvl) * step;
+            // t = (30 - zoomLvl) * step / 1000. At zoom 14 each step adds 0.08: 0.08, 0.16 … 0.96
+            // gives 12 updates 100 ms apart. Step 65 gives 1.04 and ends the run. zoomLvl must
             // stay below 30 or t never grows.
             float t = interpolator.getInterpolation((float) elapsed / duration);
             if (t < 1.0) {
@@ -93,7 +93,7 @@ public class InterpolatorLocation {
                 interpolatorListener.onInterpolatorUpdates(newPos, locationTmp);
                 locationTmp = newPos;
                 handler.postDelayed(this, 100);
-                index += 5;
+                step += 5;
             } else {
                 // The final call passes end and start, not end and the last step.
                 interpolatorListener.onInterpolatorUpdates(endLocation, startLocation);
