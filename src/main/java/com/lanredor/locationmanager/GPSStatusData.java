@@ -64,10 +64,10 @@ public class GPSStatusData {
         // turned it off. Otherwise the older GpsStatus listener is registered. NMEA messages are
         // subscribed afterwards on either path.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && isUseGnssApis()) {
-            useLegacyGnssApi = true;
+            usesGnssStatusCallback = true;
             registerGpsStatusCallback();
         } else {
-            useLegacyGnssApi = false;
+            usesGnssStatusCallback = false;
             locationManager.addGpsStatusListener(gpsStatusListener);
         }
         addNmeaStatusListener();
@@ -108,7 +108,7 @@ public class GPSStatusData {
         if (gpsStatusListener != null) {
             // Only what addGpsStatusListener registered is removed: the GNSS callback on the
             // GnssStatus path, the legacy listener otherwise.
-            if (useLegacyGnssApi) {
+            if (usesGnssStatusCallback) {
                 unregisterGpsStatusCallback();
             } else {
                 locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -350,9 +350,9 @@ public class GPSStatusData {
      * listener path. It reflects only the last addGpsStatusListener call that passed the
      * permission check.
      */
-    private boolean useLegacyGnssApi = false;
+    private boolean usesGnssStatusCallback = false;
 
     public boolean isUseLegacyGnssApi() {
-        return useLegacyGnssApi;
+        return usesGnssStatusCallback;
     }
 }
