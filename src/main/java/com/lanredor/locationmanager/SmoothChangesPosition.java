@@ -68,8 +68,7 @@ public class SmoothChangesPosition {
                 // as at least 1 so that a move of about 8 m still ends, after 26 runs. For a 10 m
                 // move, duration is 200 and each step adds 0.05 to t. About 20 runs at 5 ms spacing
                 // reach t = 1.
-                float dur = distance * 2;
-                float duration = distance * dur;
+                float duration = distance * distance * 2;
                 elapsed = Math.max(Math.abs(distance - 8), 1) * step;
                 t = interpolator.getInterpolation(elapsed / duration);
                 t = Math.abs(t);

@@ -339,8 +339,6 @@ public class LocationHandler {
             // Both tests are strict. Example: old fix at t=1000 with ±20 m, new at t=2000 with ±15
             // m gives true. A new fix with the same ±20 m gives false.
             return true;
-        } else if (isMoreAccurate && !isNewer) {
-            long accuracyTimeDelta = newLocation.getTime() - oldLocation.getTime();
         }
         return false;
 

@@ -194,7 +194,7 @@ public class OfflineRouting {
             graphHopper.getCHFactoryDecorator().setWeightingsAsStrings(new String[]{getWeightingAsString()});
 
             // load the existing graph data from the path folder
-            isReady = graphHopper.load(new File(getPathFile().toString()).getAbsolutePath());
+            isReady = graphHopper.load(getPathFile().getAbsolutePath());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -190,8 +190,7 @@ public class SnapToRoad {
                 // stay before the snapped fields are read below.
                 snapToRoadModel.setNewBearing(segmentCorrection(realLatitude, realLongitude, realBearing));
             }
-            GHPoint3D snappedPoint = null;
-            snappedPoint=mQueryResult.getSnappedPoint();
+            GHPoint3D snappedPoint = mQueryResult.getSnappedPoint();
             snapToRoadModel.setSnappedLat(snappedPoint.getLat());
             snapToRoadModel.setSnappedLon(snappedPoint.getLon());
             snapToRoadModel.setRoadname(mQueryResult.getClosestEdge().getName());
@@ -376,7 +375,6 @@ public class SnapToRoad {
 
                 double tmpLat = fullPL.getLatitude(wayIndex);
                 double tmpLon = fullPL.getLongitude(wayIndex);
-                fullPL.getElevation(wayIndex);
 
                 double adjLat = 0.0, adjLon = 0.0;
                 // Use the segment from wayIndex to the next point. At the last point, step back
@@ -431,7 +429,7 @@ public class SnapToRoad {
                         List<QueryResult> qr3 = locationIndexMatch.findNClosest(realLat, realLon, new EdgeFilter() {
                             @Override
                             public boolean accept(EdgeIteratorState iter) {
-                                return iter.getEdge() == wrongEdgeId ? false : true;
+                                return iter.getEdge() != wrongEdgeId;
                             }
                         }, getGpsAccuracyValue());
                         if(qr3.size()>0){
