@@ -10,10 +10,6 @@ public enum GnssType {
     GLONASS,
     QZSS,
 
-    /**
-     * The blank line only groups the constants. Ordinals keep counting in sequence, so BEIDOU is 3
-     * after QZSS at 2.
-     */
     BEIDOU,
     GALILEO,
     GAGAN,
