@@ -67,7 +67,7 @@ public class Recorder implements LMListener.LocationUpdatesListener, LMListener.
     public void onGetSatelliteTypes(SatelliteType[] satellites, int totalView, int totalUsed) { add("satellites", satellites, totalView, totalUsed); }
     public void onNmeaMessage(String message, long timestamp) { add("nmea", message, timestamp); }
     public void onAccuracyChanged(Sensor sensor, int accuracy) { add("accuracy", sensor, accuracy); }
-    public void onOrientationChanged(float inclination, float rotation) { add("orientation", inclination, rotation); }
+    public void onOrientationChanged(float azimuth, float pitch) { add("orientation", azimuth, pitch); }
     public void onRoutingPrepared() { add("prepared"); }
     public void onRoutingDone(boolean status) { add("done", status); }
     public void onSuccessSnapped(SnapToRoadModel model) { add("snapped", model); }

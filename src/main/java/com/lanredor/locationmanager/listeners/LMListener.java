@@ -32,7 +32,7 @@ public interface LMListener {
 
     interface SensorDataListener{
         void onAccuracyChanged(Sensor sensor, int accuracy);
-        void onOrientationChanged(float inclination,float rotation);
+        void onOrientationChanged(float azimuth,float pitch);
     }
 
     interface OfflineRoutingListener{
